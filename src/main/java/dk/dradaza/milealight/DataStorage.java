@@ -281,6 +281,8 @@ public class DataStorage {
                     writer.write(data.get(i).toString());
                     writer.newLine();
                 }
+                // Flush here, so a failed disk write is reported below and not only at close.
+                writer.flush();
             } catch (IOException e) {
                 // The in-memory change has already been made, so memory and disk can differ after
                 // this.

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -120,6 +121,15 @@ public class MainActivityTest {
         for (int i = 1; i < 4; i++) {
             assertEquals(cells(activity, i), cells(again, i));
         }
+    }
+
+    @Test
+    public void failedSaveShowsToast() throws Exception {
+        MainActivity activity = start();
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        activity.dataStorage.insertRow(Calendar.getInstance(), 1000, 40, true, "a");
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed saving data: "));
     }
 
     @Test
