@@ -2,7 +2,6 @@ package dk.dradaza.milealight;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TableLayout;
 
 public class MainActivity extends Activity {
 
@@ -14,6 +13,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         DataStorage.verifyStoragePermissions(this);
-        dataStorage = new DataStorage(this, (TableLayout) findViewById(R.id.table));
+        dataStorage = new DataStorage(this, findViewById(R.id.table));
     }
 }
