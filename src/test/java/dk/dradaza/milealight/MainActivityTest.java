@@ -144,18 +144,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lastClockIsTheNewest() throws Exception {
+    public void lastClockAndFullFollowTheNewest() throws Exception {
         write(PARTIAL, FULL);
         MainActivity activity = start();
 
         assertEquals(1200f, activity.dataStorage.getLastClock(), 0f);
         assertEquals(1200f, Float.parseFloat(activity.dataStorage.getLastClockAsString()), 0f);
-    }
-
-    @Test
-    public void lastWasFullFollowsTheNewest() throws Exception {
-        write(PARTIAL, FULL);
-        assertEquals(false, start().dataStorage.lastWasFull());
+        assertEquals(false, activity.dataStorage.lastWasFull());
     }
 
     @Test
